@@ -38,6 +38,7 @@ class DeviceIdShadow {
 class AppTest {
   private val app = RuntimeEnvironment.getApplication()
   private val o2 = sim(7, "O2", "777111222")
+  private val vodafone = sim(8, "Vodafone", "608000000")
 
   private fun serve(centralNumber: String) {
     val file = File.createTempFile("config", ".json").apply { writeText("""{"phone_number": "$centralNumber"}""") }
@@ -54,9 +55,8 @@ class AppTest {
   @Test
   fun opensWithFourTitledBoxesFocusAndSend() {
     val activity = launch(o2).get()
-    val boxes = listOf(activity.txt_unique_id, activity.txt_imei, activity.txt_phone_number_driver, activity.txt_phone_number_central)
     val titles = listOf(R.string.unique_id, R.string.imei, R.string.driver_phone_number, R.string.central_phone_number)
-    assertEquals(titles.map(app::getString), boxes.map { text(it, R.id.textView_title) })
+    assertEquals(titles.map(app::getString), boxes(activity).map { text(it, R.id.textView_title) })
     assertTrue(activity.edit_text.hasFocus())
     assertEquals(app.getString(R.string.send), activity.btn_send.text)
   }
@@ -78,7 +78,6 @@ class AppTest {
   @Test
   fun driverBoxNamesTheFirstSim() {
     fun driverBox(vararg sims: SubscriptionInfo) = text(launch(*sims).get().also(::grant).txt_phone_number_driver)
-    val vodafone = sim(8, "Vodafone", "608000000")
     assertEquals("O2", driverBox(sim(7, "O2", "")))
     assertEquals("SIM1 - O2 (777111222)", driverBox(o2, vodafone))
     assertEquals("SIM1 - O2", driverBox(sim(7, "O2", ""), vodafone))
@@ -96,7 +95,7 @@ class AppTest {
   @Test
   fun sendsPaddedNumberThroughFirstSimOnceSendSmsIsGranted() {
     serve("+420555000555")
-    val activity = launch(o2, sim(8, "Vodafone", "608000000")).get().also(::grant)
+    val activity = launch(o2, vodafone).get().also(::grant)
     activity.edit_text.setText("123")
     activity.btn_send.performClick()
     assertArrayEquals(arrayOf(SEND_SMS), shadowOf(activity).lastRequestedPermission.requestedPermissions)

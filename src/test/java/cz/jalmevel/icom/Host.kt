@@ -8,6 +8,7 @@ import android.telephony.SubscriptionManager
 import android.view.View
 import android.widget.TextView
 import com.google.firebase.FirebaseApp
+import kotlinx.android.synthetic.main.activity_main.*
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,5 +33,8 @@ fun grant(activity: Activity) {
   activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
   shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** The four boxes, top to bottom. */
+fun boxes(activity: Activity) = listOf(activity.txt_unique_id, activity.txt_imei, activity.txt_phone_number_driver, activity.txt_phone_number_central)
 
 fun text(box: View, id: Int = R.id.textView_text) = box.findViewById<TextView>(id).text.toString()

@@ -15,7 +15,7 @@ class LaunchApp {
   fun launch() {
     val activity = launch(sim(1, "O2", "+420777000111")).get()
     grant(activity)
-    for (box in listOf(activity.txt_unique_id, activity.txt_imei, activity.txt_phone_number_driver, activity.txt_phone_number_central)) {
+    for (box in boxes(activity)) {
       println(text(box, R.id.textView_title) + ": " + text(box) + if (box.isShown) "" else " (hidden)")
     }
     System.getProperty("personal")?.let {
