@@ -107,7 +107,7 @@ class MainActivity : AppCompatActivity() {
   private fun sendSms() {
     val perms = Manifest.permission.SEND_SMS
     if (EasyPermissions.hasPermissions(this, perms)) {
-      val smsManager = SmsManager.getSmsManagerForSubscriptionId(driverPhoneNumberSubscriptionId[0])
+      val smsManager = SmsManager.getSmsManagerForSubscriptionId(driverPhoneNumberSubscriptionId.firstOrNull() ?: return)
       val message = appContext.getString(R.string.message_text_imei_id_personal, imei, uniqueId, personalNumber)
       val parts = smsManager.divideMessage(message)
       smsManager.sendMultipartTextMessage(centralPhoneNumber, null, parts, null, null)

@@ -116,6 +116,12 @@ class AppTest {
   }
 
   @Test
+  fun sendWithNoSimSendsNothing() {
+    shadowOf(app).grantPermissions(READ_PHONE_STATE, SEND_SMS)
+    assertFalse(launch().get().apply { btn_send.performClick() }.isFinishing)
+  }
+
+  @Test
   fun recreatingKeepsCentralAndPersonalNumber() {
     serve("+420555000555")
     val controller = launch(o2).also { grant(it.get()) }
