@@ -14,7 +14,6 @@ import java.net.URL
 class FirebaseRemoteConfig private constructor(private val context: Context) {
   private val defaults = HashMap<String, String>()
   private var activated = mapOf<String, String>()
-  private var settings: FirebaseRemoteConfigSettings? = null
 
   /** Reads <defaultsMap><entry><key>…</key><value>…</value></entry>…</defaultsMap>. */
   fun setDefaultsAsync(resourceId: Int): Task<Void> {
@@ -31,10 +30,8 @@ class FirebaseRemoteConfig private constructor(private val context: Context) {
     return Tasks.forResult(null)
   }
 
-  fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> {
-    this.settings = settings
-    return Tasks.forResult(null)
-  }
+  /** Fetches only when asked, so the fetch interval has nothing to limit. */
+  fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void> = Tasks.forResult(null)
 
   fun fetchAndActivate(): Task<Boolean> = try {
     val url = System.getProperty(URL_SETTING) ?: throw IOException("$URL_SETTING is not set")
