@@ -43,7 +43,7 @@ class MainActivity : AppCompatActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_main)
-    centralPhoneNumber = intent.extras?.getString("NEW_CENTRAL_PHONE_NUMBER")
+    centralPhoneNumber = intent.extras?.getString(NEW_CENTRAL_PHONE_NUMBER)
     if (savedInstanceState != null) {
       centralPhoneNumber = savedInstanceState.getString(CENTRAL_PHONE_NUMBER)
       edit_text.setText(savedInstanceState.getString(PERSONAL_NUMBER))
@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         centralPhoneNumber = remoteConfig[PHONE_NUMBER].asString()
       }
 
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         imei = "Nezname"
         txt_imei.visibility = View.GONE
       } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
