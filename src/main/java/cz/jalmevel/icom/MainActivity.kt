@@ -32,7 +32,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class MainActivity : AppCompatActivity() {
 
   private var centralPhoneNumber: String? = null
-  private val drivePhoneNumbers = ArrayList<String>()
+  private val driverPhoneNumbers = ArrayList<String>()
   private val driverPhoneNumberOperator = ArrayList<String>()
   private val driverPhoneNumberSubscriptionId = ArrayList<Int>()
   private lateinit var remoteConfig: FirebaseRemoteConfig
@@ -137,11 +137,11 @@ class MainActivity : AppCompatActivity() {
       if (!(subInfoList.isNullOrEmpty())) {
         subInfoList.forEach {
           driverPhoneNumberOperator.add(it.displayName.toString())
-          drivePhoneNumbers.add(it.number ?: "")
+          driverPhoneNumbers.add(it.number ?: "")
           driverPhoneNumberSubscriptionId.add(it.subscriptionId)
         }
         txt_phone_number_driver.findViewById<TextView>(R.id.textView_text).text =
-          createTextToPhoneNumberDriverBox(subInfoList.size, driverPhoneNumberOperator[0], drivePhoneNumbers[0])
+          createTextToPhoneNumberDriverBox(subInfoList.size, driverPhoneNumberOperator[0], driverPhoneNumbers[0])
       } else {
         txt_phone_number_driver.findViewById<TextView>(R.id.textView_text).text =
           appContext.getString(R.string.no_sim)
