@@ -27,10 +27,9 @@ object DeviceID {
             // Hash the raw device ID
             val messageDigest: MessageDigest = MessageDigest.getInstance(hashAlgorithm)
             messageDigest.update(uniqueId)
-            val digested : ByteArray = messageDigest.digest()
-            uniqueDeviceID = digested.toHexString()
+            uniqueDeviceID = messageDigest.digest().toHexString()
 
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             println("xxxxx - " + ex.message)
             uniqueDeviceID = "Nepovedlo se získat"
         } finally {
