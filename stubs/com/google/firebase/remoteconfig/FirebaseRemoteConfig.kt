@@ -55,9 +55,9 @@ class FirebaseRemoteConfigValue(private val value: String) {
   fun asString() = value
 }
 
-class FirebaseRemoteConfigSettings private constructor(val minimumFetchIntervalInSeconds: Long) {
+class FirebaseRemoteConfigSettings private constructor() {
   class Builder {
     var minimumFetchIntervalInSeconds = 43200L
-    fun build() = FirebaseRemoteConfigSettings(minimumFetchIntervalInSeconds)
+    fun build() = FirebaseRemoteConfigSettings()
   }
 }
